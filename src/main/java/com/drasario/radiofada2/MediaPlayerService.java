@@ -16,13 +16,12 @@ import android.widget.RemoteViews;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -58,7 +57,7 @@ public class MediaPlayerService extends Service {
 
         // Playback starts right in onCreate, so each start of this service begins streaming
         // without a separate command.
-        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, "com.drasario.radiofada2"));
@@ -67,7 +66,7 @@ public class MediaPlayerService extends Service {
         // one item.
         final ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
         for (int i = 0; i < urls.length; i++) {
-            ExtractorMediaSource.Factory factory = new ExtractorMediaSource.Factory(dataSourceFactory);
+            ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSourceFactory);
             MediaSource mediaSource = factory.createMediaSource(Uri.parse(urls[i]));
             concatenatingMediaSource.addMediaSource(mediaSource);
         }
@@ -76,7 +75,7 @@ public class MediaPlayerService extends Service {
         player.setPlayWhenReady(true);
         final MediaPlayerService context = this;
         // Notification id 1000 on channel "CHANNEL"; the same id is handed to startForeground in
-        // onNotificationStarted.
+        // onNotificationPosted.
         playerNotificationManager = PlayerNotificationManager.createWithNotificationChannel(
                 this,
                 "CHANNEL",
@@ -247,23 +246,12 @@ public class MediaPlayerService extends Service {
                         return icon;
 
                     }
-                }
-        );
-        playerNotificationManager.setSmallIcon(R.drawable.aguila);
-
-
-        playerNotificationManager.setUseNavigationActions(false);
-        playerNotificationManager.setUsePlayPauseActions(true);
-
-        // An increment of 0 leaves the rewind and fast-forward buttons out of the notification.
-        playerNotificationManager.setRewindIncrementMs(0);
-        playerNotificationManager.setFastForwardIncrementMs(0);
-
-        // The listener has to be in place before setPlayer below, or the first posted notification
-        // would not reach onNotificationStarted.
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+                },
+                // The listener goes in here, before setPlayer below, or the first posted
+                // notification would not reach onNotificationPosted.
+                new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                 try {
 
 
@@ -292,11 +280,19 @@ public class MediaPlayerService extends Service {
 
             // Dismissing the notification ends the service, which resets the widget in onDestroy.
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 stopSelf();
             }
         });
+        playerNotificationManager.setSmallIcon(R.drawable.aguila);
 
+
+        playerNotificationManager.setUseNavigationActions(false);
+        playerNotificationManager.setUsePlayPauseActions(true);
+
+        // An increment of 0 leaves the rewind and fast-forward buttons out of the notification.
+        playerNotificationManager.setRewindIncrementMs(0);
+        playerNotificationManager.setFastForwardIncrementMs(0);
 
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
