@@ -2,11 +2,17 @@ package com.drasario.radiofada2;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -19,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewAppWidgetTest {
@@ -71,5 +79,16 @@ public class NewAppWidgetTest {
         assertWidget(host.getViewFor(ids[0]), "", View.VISIBLE, View.INVISIBLE);
         assertEquals(MediaPlayerService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void isServiceRunningInForegroundOnlyForThatClassInTheForeground() {
+        RunningServiceInfo running = new RunningServiceInfo();
+        running.service = new ComponentName(app, MediaPlayerService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        assertFalse(NewAppWidget.isServiceRunningInForeground(app, MediaPlayerService.class));
+        running.foreground = true;
+        assertTrue(NewAppWidget.isServiceRunningInForeground(app, MediaPlayerService.class));
+        assertFalse(NewAppWidget.isServiceRunningInForeground(app, Service.class));
     }
 }
