@@ -1,5 +1,6 @@
 package com.drasario.radiofada2;
 
+import static android.os.Looper.getMainLooper;
 import static com.drasario.radiofada2.MediaPlayerServiceTest.await;
 import static com.drasario.radiofada2.MediaPlayerServiceTest.notificationOffering;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class HomeScreen {
 
     private void tap(int button) {
         host.getViewFor(widget).findViewById(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
