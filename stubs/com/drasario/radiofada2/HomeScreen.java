@@ -65,15 +65,15 @@ public class HomeScreen {
 
         ServiceController<MediaPlayerService> service = Robolectric.buildService(
                 MediaPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        notificationOffering(app, "Pause");
+        Notification playing = notificationOffering(app, "Pause");
         long until = System.currentTimeMillis() + 3000;
         await(() -> System.currentTimeMillis() > until);
         show("Streaming for a few seconds");
 
-        notificationOffering(app, "Pause").actions[0].actionIntent.send();
-        notificationOffering(app, "Play");
+        playing.actions[0].actionIntent.send();
+        Notification paused = notificationOffering(app, "Play");
         show("Notification's pause tapped");
-        notificationOffering(app, "Play").actions[0].actionIntent.send();
+        paused.actions[0].actionIntent.send();
         notificationOffering(app, "Pause");
         show("Notification's play tapped");
 
