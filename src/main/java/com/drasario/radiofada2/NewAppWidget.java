@@ -61,8 +61,8 @@ public class NewAppWidget extends AppWidgetProvider {
      * Request code 0 is shared, but the intents differ in action, so play and stop get separate
      * PendingIntents.
      */
-    private PendingIntent getPendingSelfIntent(Context context, String action) {
-        Intent intent = new Intent(context, getClass());
+    static PendingIntent getPendingSelfIntent(Context context, String action) {
+        Intent intent = new Intent(context, NewAppWidget.class);
         intent.setAction(action);
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
@@ -132,6 +132,8 @@ public class NewAppWidget extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(contexto);
         final RemoteViews views = new RemoteViews(contexto.getPackageName(), R.layout.new_app_widget);
+        views.setOnClickPendingIntent(R.id.btn_play, getPendingSelfIntent(contexto, PLAY_BUTTON));
+        views.setOnClickPendingIntent(R.id.btn_stop, getPendingSelfIntent(contexto, STOP_BUTTON));
 
 
 

@@ -83,6 +83,13 @@ public class MediaPlayerServiceTest {
         return shown[0];
     }
 
+    /** Taps a button of the widget as the launcher rebuilds it from its last update on rotation. */
+    private void tapRebuiltWidget(int button) {
+        host.reconstructWidgetViewAsIfPhoneWasRotated(widget);
+        host.getViewFor(widget).findViewById(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void createStreamsTheUrlInTheForegroundAndShowsLive() throws Exception {
         Notification notification = notificationOffering(app, "Pause");
@@ -95,6 +102,8 @@ public class MediaPlayerServiceTest {
         assertEquals(R.drawable.aguila, notification.getSmallIcon().getResId());
         assertEquals(1000, shadowOf(controller.get()).getLastForegroundNotificationId());
         NewAppWidgetTest.assertWidget(host.getViewFor(widget), "¡En Vivo!", View.INVISIBLE, View.VISIBLE);
+        tapRebuiltWidget(R.id.btn_stop);
+        assertNotNull(shadowOf(app).getNextStoppedService());
         controller.destroy();
     }
 
@@ -114,6 +123,8 @@ public class MediaPlayerServiceTest {
         controller.destroy();
         NewAppWidgetTest.assertWidget(host.getViewFor(widget), "", View.VISIBLE, View.INVISIBLE);
         assertTrue(service.isForegroundStopped());
+        tapRebuiltWidget(R.id.btn_play);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

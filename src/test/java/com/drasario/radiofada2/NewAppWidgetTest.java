@@ -75,6 +75,7 @@ public class NewAppWidgetTest {
     @Test
     public void stopStopsTheServiceAndResetsTheWidget() {
         click(0, R.id.btn_play);
+        host.reconstructWidgetViewAsIfPhoneWasRotated(ids[0]);
         click(0, R.id.btn_stop);
         assertWidget(host.getViewFor(ids[0]), "", View.VISIBLE, View.INVISIBLE);
         assertEquals(MediaPlayerService.class.getName(),
