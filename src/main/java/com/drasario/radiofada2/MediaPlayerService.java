@@ -328,7 +328,7 @@ public class MediaPlayerService extends Service {
 
 
     /**
-     * Mirrors onNotificationStarted: shows the play button again and clears the message.
+     * Mirrors onNotificationPosted: shows the play button again and clears the message.
      */
     @Override
     public void onDestroy() {
