@@ -104,8 +104,7 @@ public class MediaPlayerService extends Service {
                         // Builds the subtitle from the device's local time, so it changes only
                         // when the notification is redrawn.
                         Calendar c = Calendar.getInstance();
-                        // Calendar numbers Sunday as 1 through Saturday as 7; Sunday matches no
-                        // case and keeps "En Vivo".
+                        // Sunday matches no case and keeps "En Vivo".
                         int dia = c.get(Calendar.DAY_OF_WEEK);
                         int dia_m = c.get(Calendar.DAY_OF_MONTH);
                         int meses = c.get(Calendar.MONTH) + 1;
@@ -129,7 +128,7 @@ public class MediaPlayerService extends Service {
                         // The ifs run in sequence with disjoint ranges, so at most one sets pant.
                         // After 23:00 every day falls back to "En Vivo".
                         switch (dia) {
-                            case 2:
+                            case Calendar.MONDAY:
                                 // Lunes
                                 if (hhmm <= 1200)
                                     pant = "10:00 a 12:00 DESDE ADENTRO (REPETICIÓN)";
@@ -142,7 +141,7 @@ public class MediaPlayerService extends Service {
 
 
                                 break;
-                            case 3:
+                            case Calendar.TUESDAY:
                                 // Martes
 
                                 if (hhmm <= 1200)
@@ -152,7 +151,7 @@ public class MediaPlayerService extends Service {
                                     pant = "22:00 a 23:00 LATINOS EN LA VOZ";
 
                                 break;
-                            case 4:
+                            case Calendar.WEDNESDAY:
                                 // Miercoles
 
 
@@ -171,7 +170,7 @@ public class MediaPlayerService extends Service {
                             // pairs; on other Thursdays up to 19:00 the text stays "En Vivo". A
                             // leading zero makes an octal literal, so 06 equals 6, but 08 or 09
                             // would not compile.
-                            case 5:
+                            case Calendar.THURSDAY:
                                 // Jueves
 
 
@@ -208,7 +207,7 @@ public class MediaPlayerService extends Service {
 
 
                                 break;
-                            case 6:
+                            case Calendar.FRIDAY:
                                 // Viernes
 
                                 if (hhmm <= 1200)
@@ -222,7 +221,7 @@ public class MediaPlayerService extends Service {
 
 
                                 break;
-                            case 7:
+                            case Calendar.SATURDAY:
                                 // Sabado
 
                                 if (hhmm <= 2300)
