@@ -241,7 +241,6 @@ public class MediaPlayerService extends Service {
                     @Override
                     public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                         Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.logo1);
-                        Bitmap bitmap1 = Bitmap.createScaledBitmap(icon, 10, 10, true);
                         return icon;
 
                     }
