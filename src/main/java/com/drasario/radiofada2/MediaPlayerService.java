@@ -264,8 +264,7 @@ public class MediaPlayerService extends Service {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
                 RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.new_app_widget);
-                views.setOnClickPendingIntent(R.id.btn_play, NewAppWidget.getPendingSelfIntent(getApplicationContext(), NewAppWidget.PLAY_BUTTON));
-                views.setOnClickPendingIntent(R.id.btn_stop, NewAppWidget.getPendingSelfIntent(getApplicationContext(), NewAppWidget.STOP_BUTTON));
+                NewAppWidget.bindButtons(getApplicationContext(), views);
                 ComponentName componentName = new ComponentName(getApplicationContext(), NewAppWidget.class);
 
                 // Replaces the "Cargando...." text the widget set on play and swaps the play
@@ -335,8 +334,7 @@ public class MediaPlayerService extends Service {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.new_app_widget);
-        views.setOnClickPendingIntent(R.id.btn_play, NewAppWidget.getPendingSelfIntent(getApplicationContext(), NewAppWidget.PLAY_BUTTON));
-        views.setOnClickPendingIntent(R.id.btn_stop, NewAppWidget.getPendingSelfIntent(getApplicationContext(), NewAppWidget.STOP_BUTTON));
+        NewAppWidget.bindButtons(getApplicationContext(), views);
         ComponentName componentName = new ComponentName(getApplicationContext(), NewAppWidget.class);
 
 

@@ -61,10 +61,19 @@ public class NewAppWidget extends AppWidgetProvider {
      * Request code 0 is shared, but the intents differ in action, so play and stop get separate
      * PendingIntents.
      */
-    static PendingIntent getPendingSelfIntent(Context context, String action) {
+    private static PendingIntent getPendingSelfIntent(Context context, String action) {
         Intent intent = new Intent(context, NewAppWidget.class);
         intent.setAction(action);
         return PendingIntent.getBroadcast(context, 0, intent, 0);
+    }
+
+
+    /**
+     * A full update replaces the widget's views, so each one binds both buttons again.
+     */
+    static void bindButtons(Context context, RemoteViews views) {
+        views.setOnClickPendingIntent(R.id.btn_play, getPendingSelfIntent(context, PLAY_BUTTON));
+        views.setOnClickPendingIntent(R.id.btn_stop, getPendingSelfIntent(context, STOP_BUTTON));
     }
 
 
@@ -132,8 +141,7 @@ public class NewAppWidget extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(contexto);
         final RemoteViews views = new RemoteViews(contexto.getPackageName(), R.layout.new_app_widget);
-        views.setOnClickPendingIntent(R.id.btn_play, getPendingSelfIntent(contexto, PLAY_BUTTON));
-        views.setOnClickPendingIntent(R.id.btn_stop, getPendingSelfIntent(contexto, STOP_BUTTON));
+        bindButtons(contexto, views);
 
 
 
